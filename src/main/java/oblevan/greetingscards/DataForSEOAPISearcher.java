@@ -84,7 +84,7 @@ public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
                 credentials = Credentials.basic("user@mail.example", "YOUR_DATAFORSEO_PASSWORD");
             }
             Request request = new Request.Builder()
-                    .url("https://api.dataforseo.com/v3/serp/google/images/live/advanced")
+                    .url(DataConfig.dataForSEOUrl)
                     .post(body)
                     .addHeader("Authorization", credentials)
                     .build();
@@ -133,7 +133,7 @@ public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
                     ArrayList<String> dataForSeoArr = new ArrayList<>();
                     RequestBody body = RequestBody.create(JSON, serpsbotjsonRequest.toString());
                     Request request = new Request.Builder()
-                            .url("https://api.serpsbot.com/v2/google/images")
+                            .url(DataConfig.serpsbotUrl)
                             .post(body)
                             .addHeader("X-API-KEY", DataConfig.SERPSBOT_API_KEY)
                             .build();

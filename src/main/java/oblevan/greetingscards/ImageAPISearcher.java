@@ -74,7 +74,7 @@ public class ImageAPISearcher extends AsyncTask<Void, Void, Void> {
             ArrayList<String> arr1 = new ArrayList<String>();
             RequestBody body1 = RequestBody.create(JSON, myREQ2.toString());
             OkHttpClient client1 = new OkHttpClient();
-            Request request2 = new Request.Builder().url("https://api.serpsbot.com/v2/google/images").post(body1).addHeader("X-API-KEY", DataConfig.SERPSBOT_API_KEY).build();
+            Request request2 = new Request.Builder().url(DataConfig.serpsbotUrl).post(body1).addHeader("X-API-KEY", DataConfig.SERPSBOT_API_KEY).build();
             Response response2 = client1.newCall(request2).execute();
             String json2 = response2.body().string();
             JSONObject jsonObject2a = new JSONObject(json2);

@@ -74,7 +74,7 @@ public class ImageSearcher extends AsyncTask<Void,Void, Void>{
                 for (int i = 0; i < searchTerms[type].length; i++) {
                     String keywords = URLEncoder.encode(mSearchStr, "UTF-8");
 
-                    Document document = Jsoup.connect("https://www.google.com/search?q="+keywords+"&source=lnms&tbm=isch&safe=on"+searchVertical+searchTerms[type][i]).header("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/99.0.4844.88 Safari/537.36").get();
+                    Document document = Jsoup.connect(DataConfig.imageSearchPageUrl + "?q="+keywords+"&source=lnms&tbm=isch&safe=on"+searchVertical+searchTerms[type][i]).header("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/99.0.4844.88 Safari/537.36").get();
 
                     Elements elements = document.getElementsByTag("script");
                     Elements values = document.select("img.rg_i");
@@ -209,7 +209,7 @@ public class ImageSearcher extends AsyncTask<Void,Void, Void>{
                             .readTimeout(5, TimeUnit.MINUTES);
                     OkHttpClient client = httpClient.build();
                     Request request = new Request.Builder()
-                            .url("https://api.dataforseo.com/v3/serp/google/images/live/advanced") // The URL to send the request to
+                            .url(DataConfig.dataForSEOUrl) // The URL to send the request to
                             .post(body)
                             .addHeader("Authorization", Credentials.basic("dataforseo-user@mail.example", "YOUR_DATAFORSEO_PASSWORD")) // The basic authorization header
                             .build();
@@ -245,7 +245,7 @@ public class ImageSearcher extends AsyncTask<Void,Void, Void>{
                             RequestBody bodyImg = RequestBody.create(JSON, jsonBody.toString());
                             OkHttpClient clientImg = new OkHttpClient();
                             Request requestImg = new Request.Builder()
-                                    .url("https://api.serpsbot.com/v2/google/images")
+                                    .url(DataConfig.serpsbotUrl)
                                     .post(bodyImg)
                                     .addHeader("X-API-KEY", DataConfig.SERPSBOT_API_KEY)
                                     .build();
