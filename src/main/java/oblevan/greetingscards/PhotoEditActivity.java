@@ -97,6 +97,7 @@ public class PhotoEditActivity extends BaseActivity {
             }
             Toast.makeText(this, getResources().getString(R.string.fileSaved) + " " + destFile.getName(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(this, getResources().getString(R.string.errorSaving), Toast.LENGTH_SHORT).show();
         }
     }
