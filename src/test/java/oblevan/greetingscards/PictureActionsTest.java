@@ -190,8 +190,7 @@ public class PictureActionsTest {
     private static MainActivity searched(String searchMode, String query, boolean permitted) throws InterruptedException {
         if (permitted)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        MainActivity activity = Stand.openMain(searchMode);
-        Stand.search(activity, query);
+        MainActivity activity = Stand.searched(searchMode, query);
         Stand.shownPicture(activity);
         return activity;
     }

@@ -41,8 +41,7 @@ public class SearchTest {
 
     @Test
     public void greetingsSearchShowsTheFirstPictureAndItsActions() throws Exception {
-        MainActivity activity = Stand.openMain("greetings");
-        Stand.search(activity, "happy birthday");
+        MainActivity activity = Stand.searched("greetings", "happy birthday");
 
         assertTrue(Stand.shownPicture(activity).contains("/pictures/happy-birthday-balloons.png"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.forwardBtn).getVisibility());
@@ -53,16 +52,14 @@ public class SearchTest {
 
     @Test
     public void quotesSearchShowsItsPicture() throws Exception {
-        MainActivity activity = Stand.openMain("quotes");
-        Stand.search(activity, "love quotes");
+        MainActivity activity = Stand.searched("quotes", "love quotes");
 
         assertTrue(Stand.shownPicture(activity).contains("/pictures/love-quotes-heart.png"));
     }
 
     @Test
     public void wallpapersSearchAsksForVerticalPicturesOnly() throws Exception {
-        MainActivity activity = Stand.openMain("wallpapers");
-        Stand.search(activity, "nature wallpaper");
+        MainActivity activity = Stand.searched("wallpapers", "nature wallpaper");
 
         // The wide lake picture matches the words but is left out: the forest is the only result.
         assertTrue(Stand.shownPicture(activity).contains("/pictures/nature-wallpaper-forest.png"));
@@ -136,8 +133,7 @@ public class SearchTest {
 
     @Test
     public void buttonsAndSwipesPageThroughThePictures() throws Exception {
-        MainActivity activity = Stand.openMain("greetings");
-        Stand.search(activity, "happy birthday");
+        MainActivity activity = Stand.searched("greetings", "happy birthday");
         Stand.shownPicture(activity);
         assertFalse(activity.findViewById(R.id.backwardBtn).isEnabled());
 
@@ -156,8 +152,7 @@ public class SearchTest {
 
     @Test
     public void aPictureThatFailsToLoadIsSkipped() throws Exception {
-        MainActivity activity = Stand.openMain("greetings");
-        Stand.search(activity, "good morning");
+        MainActivity activity = Stand.searched("greetings", "good morning");
 
         assertTrue(Stand.shownPicture(activity).contains("good-morning-sunrise.png"));
         assertTrue(activity.findViewById(R.id.backwardBtn).isEnabled());
@@ -165,8 +160,7 @@ public class SearchTest {
 
     @Test
     public void blockedWordsAndEmptyQueriesStartNoSearch() throws Exception {
-        MainActivity activity = Stand.openMain("greetings");
-        Stand.search(activity, "");
+        MainActivity activity = Stand.searched("greetings", "");
         Stand.search(activity, "sex wallpaper");
 
         assertEquals(activity.getString(R.string.noImagesFound), ShadowToast.getTextOfLatestToast());
@@ -176,8 +170,7 @@ public class SearchTest {
 
     @Test
     public void noMatchAndFailingSourcesEachSayWhy() throws Exception {
-        MainActivity activity = Stand.openMain("greetings");
-        Stand.search(activity, "zebra crossing");
+        MainActivity activity = Stand.searched("greetings", "zebra crossing");
         Stand.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.noImagesFound), ShadowToast.getTextOfLatestToast());
 
@@ -196,8 +189,7 @@ public class SearchTest {
     }
 
     private String searchGreetings() throws InterruptedException {
-        MainActivity activity = Stand.openMain("greetings");
-        Stand.search(activity, "happy birthday");
+        MainActivity activity = Stand.searched("greetings", "happy birthday");
         return Stand.shownPicture(activity);
     }
 

@@ -41,6 +41,13 @@ class Stand {
     /** The searchers get no answer at this address. */
     static final String CLOSED = "http://127.0.0.1:1";
 
+    /** Opens MainActivity in the search mode and submits the query. */
+    static MainActivity searched(String searchMode, String query) {
+        MainActivity activity = openMain(searchMode);
+        search(activity, query);
+        return activity;
+    }
+
     static void search(MainActivity activity, String query) {
         ((MySearchView) activity.findViewById(R.id.searchView)).setQuery(query, true);
     }
