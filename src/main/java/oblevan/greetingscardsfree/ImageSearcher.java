@@ -1,5 +1,7 @@
 package oblevan.greetingscardsfree;
 
+import oblevan.greetingscards.*;
+
 import android.os.AsyncTask;
 
 import java.net.URLEncoder;
@@ -84,7 +86,7 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
                 for(int j = 0; j < keywords[i].length; j++) {
 
 
-                    String url = "https://www.google.com/search?q=" + URLEncoder.encode(mSearchStr, "UTF-8") + "&source=lnms&tbm=isch&safe=on" + searchVertical + keywords[i][j];
+                    String url = DataConfig.imageSearchPageUrl + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8") + "&source=lnms&tbm=isch&safe=on" + searchVertical + keywords[i][j];
 
                     Document doc = null;
                     Elements script = null;
@@ -216,7 +218,7 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
         } finally {
             // Fall back to the image search APIs when scraping found nothing
             if(mSearchResults == null || mSearchResults.length == 0) {
-                if (DataConfig.useGoogle) {
+                if (DataConfig.useSerpsbot) {
                     try {
                         JSONObject payload = new JSONObject();
                         try {
@@ -231,7 +233,7 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
                         // data.results as an array of URL strings.
                         RequestBody body = RequestBody.create(JSON, payload.toString());
                         Request requestV = new Request.Builder()
-                                .url("https://api.serpsbot.com/v2/google/images")
+                                .url(DataConfig.serpsbotUrl)
                                 .post(body)
                                 .addHeader("X-API-KEY", DataConfig.SERPSBOT_API_KEY)
                                 .build();

@@ -1,5 +1,7 @@
 package oblevan.greetingscardsfree;
 
+import oblevan.greetingscards.*;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -178,7 +180,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         searchMode = this.getIntent().getStringExtra("search_mode");
         if (searchMode.equals("wallpapers")) {
             list = getResources().getStringArray(R.array.wallpapers);
-            searchHint = getResources().getString(R.string.searchHintWallpapers);
+            searchHint = getResources().getString(R.string.search_hint_wallpaper);
             egSearch = getResources().getString(R.string.egWallpapers);
             verticalOnly = true;
             wallpaperVisibility = View.VISIBLE;
@@ -187,14 +189,14 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         }
         if (searchMode.equals("quotes")) {
             list = getResources().getStringArray(R.array.quotes);
-            searchHint = getResources().getString(R.string.searchHintQuotes);
+            searchHint = getResources().getString(R.string.search_hint_quotes);
             egSearch = getResources().getString(R.string.egQuotes);
             verticalOnly = false;
             title = "Warmly \nQuotes";
         }
         if (searchMode.equals("greetings")) {
             list = getResources().getStringArray(R.array.greetings);
-            searchHint = getResources().getString(R.string.searchHintGreetings);
+            searchHint = getResources().getString(R.string.search_hint_greetings);
             egSearch = getResources().getString(R.string.egGreetings);
             verticalOnly = false;
             title = "Warmly \nGreetings";
@@ -836,7 +838,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             imageSearcher = null;
             imageSearcher = new ImageSearcher(query, MainActivity.this, verticalOnly);
             imageSearcher.execute();
-        } else if (DataConfig.useGoogle) {
+        } else if (DataConfig.useSerpsbot) {
             new ImageAPISearcher(query, MainActivity.this, verticalOnly).execute();
         } else if (DataConfig.useBing) {
             new BingSearcher(query, MainActivity.this, verticalOnly).execute();
@@ -917,7 +919,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         this.imagesUrl = (String[]) imagesUrl;
         if (this.imagesUrl == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R
-                    .string.checkConnection), Toast.LENGTH_LONG).show();
+                    .string.server_is_down), Toast.LENGTH_LONG).show();
             dismissProgressDialog();
             return;
         } else if (imagesUrlLength() == 0) {
