@@ -110,11 +110,12 @@ public class ImageServiceStub {
         respond(exchange, "text/html", "<html><body>\n" + images + "<script>\nvar data = [\n" + script + "];\n</script>\n</body></html>");
     }
 
-    /** DataForSEO: POST [{"keyword": ...}], answers tasks[0].result[0].items[].source_url. */
+    /** DataForSEO: POST [{"keyword": ...[, "search_param": "&tbs=iar:t"]}], answers tasks[0].result[0].items[].source_url. */
     private void dataForSEO(HttpExchange exchange) throws Exception {
-        String keyword = new JSONArray(body(exchange)).getJSONObject(0).getString("keyword");
+        JSONObject request = new JSONArray(body(exchange)).getJSONObject(0);
+        String keyword = request.getString("keyword");
         JSONArray items = new JSONArray();
-        for (String url : find(keyword, false)) {
+        for (String url : find(keyword, request.optString("search_param").contains("iar:t"))) {
             items.put(new JSONObject().put("type", "images_search").put("source_url", url));
         }
         JSONObject result = new JSONObject().put("keyword", keyword).put("items", items);
@@ -122,10 +123,10 @@ public class ImageServiceStub {
         respond(exchange, "application/json", new JSONObject().put("tasks", new JSONArray().put(task)).toString());
     }
 
-    /** Serpsbot: POST {"query": ...}, answers data.results[] as address strings. */
+    /** Serpsbot: POST {"query": ...[, "tbs": "iar:t"]}, answers data.results[] as address strings. */
     private void serpsbot(HttpExchange exchange) throws Exception {
-        String query = new JSONObject(body(exchange)).getString("query");
-        JSONObject data = new JSONObject().put("results", new JSONArray(find(query, false)));
+        JSONObject request = new JSONObject(body(exchange));
+        JSONObject data = new JSONObject().put("results", new JSONArray(find(request.getString("query"), request.optString("tbs").contains("iar:t"))));
         respond(exchange, "application/json", new JSONObject().put("data", data).toString());
     }
 

@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Looks up image URLs in the background, trying DataForSEO, then Serpsbot, then Bing, and hands
- * the deduplicated URL array (or null) with the last error to the callback on the main thread.
+ * the deduplicated URL array (or null) to the callback on the main thread, with the last error
+ * when no source answered.
  */
 public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
 
@@ -66,7 +67,7 @@ public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
             ArrayList<String> dataForSeoArr = new ArrayList<>();
             // JSONObject.quote escapes the search text, so quotes or backslashes in it cannot
             // break the JSON body.
-            RequestBody body = RequestBody.create(JSON, "    [{\"language_code\": \"en\", \"location_code\": 2840, \"keyword\": " + JSONObject.quote(mSearchStr) + "}]\n");
+            RequestBody body = RequestBody.create(JSON, "    [{\"language_code\": \"en\", \"location_code\": 2840, \"keyword\": " + JSONObject.quote(mSearchStr) + (mVerticalOnly ? ", \"search_param\": \"&tbs=" + searchVertical.substring(1) + "\"" : "") + "}]\n");
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Each of connect, write and read may wait up to five minutes, so one slow call can
             // hold this task that long.
@@ -112,8 +113,7 @@ public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
             mSearchResults = hs.toArray(new String[0]);
         } catch (Exception e) {
             e.printStackTrace();
-            // mError is never cleared, so after a successful fallback the callback can get both
-            // results and an error.
+            // A fallback that answers clears mError again.
             mError = new Error(e.getMessage(), e);
             mSearchResults = null;
         } finally {
@@ -127,6 +127,7 @@ public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
                     // A failed put is only logged, and the request still goes out without a query.
                     try {
                         serpsbotjsonRequest.put("query", mSearchStr);
+                        if (mVerticalOnly) serpsbotjsonRequest.put("tbs", searchVertical.substring(1));
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
@@ -151,44 +152,42 @@ public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
                     }
                     LinkedHashSet<String> hs = new LinkedHashSet<>(dataForSeoArr);
                     mSearchResults = hs.toArray(new String[0]);
+                    mError = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                     mError = new Error(e.getMessage(), e);
                     mSearchResults = null;
-                } finally {
-                    // Because this check is nested in the Serpsbot branch, Bing is only tried when
-                    // DataConfig.useSerpsbot is true.
-                    if ((mSearchResults == null || mSearchResults.length == 0) && DataConfig.useBing) {
-                        try {
-                            String url = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
-                            // A vertical-only search asks Bing for tall images.
-                            if (mVerticalOnly) url = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8") + "&aspect=tall";
+                }
+            }
+            if ((mSearchResults == null || mSearchResults.length == 0) && DataConfig.useBing) {
+                try {
+                    String url = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
+                    // A vertical-only search asks Bing for tall images.
+                    if (mVerticalOnly) url = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8") + "&aspect=tall";
 
-                            ArrayList<String> bingSearchArr = new ArrayList<>();
-                            Request bingSearchRequest = new Request.Builder()
-                                    .url(url)
-                                    .addHeader("Ocp-Apim-Subscription-Key", DataConfig.BING_API_KEY)
-                                    .build();
+                    ArrayList<String> bingSearchArr = new ArrayList<>();
+                    Request bingSearchRequest = new Request.Builder()
+                            .url(url)
+                            .addHeader("Ocp-Apim-Subscription-Key", DataConfig.BING_API_KEY)
+                            .build();
 
-                            Response bingSearchResponse = new OkHttpClient().newCall(bingSearchRequest).execute();
-                            String bingSearchResult = bingSearchResponse.body().string();
-                            JSONObject jsonObject = new JSONObject(bingSearchResult);
-                            JSONArray valueArrJson = jsonObject.getJSONArray("value");
-                            for (int i = 0; i < valueArrJson.length(); i++) {
-                                JSONObject tempJsonObj = valueArrJson.getJSONObject(i);
-                                // getString throws if any item lacks contentUrl, which discards
-                                // every Bing result.
-                                bingSearchArr.add(tempJsonObj.getString("contentUrl"));
-                            }
-                            LinkedHashSet<String> hs = new LinkedHashSet<>(bingSearchArr);
-                            mSearchResults = hs.toArray(new String[0]);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            mError = new Error(e.getMessage(), e);
-                            mSearchResults = null;
-                        }
+                    Response bingSearchResponse = new OkHttpClient().newCall(bingSearchRequest).execute();
+                    String bingSearchResult = bingSearchResponse.body().string();
+                    JSONObject jsonObject = new JSONObject(bingSearchResult);
+                    JSONArray valueArrJson = jsonObject.getJSONArray("value");
+                    for (int i = 0; i < valueArrJson.length(); i++) {
+                        JSONObject tempJsonObj = valueArrJson.getJSONObject(i);
+                        // getString throws if any item lacks contentUrl, which discards
+                        // every Bing result.
+                        bingSearchArr.add(tempJsonObj.getString("contentUrl"));
                     }
-
+                    LinkedHashSet<String> hs = new LinkedHashSet<>(bingSearchArr);
+                    mSearchResults = hs.toArray(new String[0]);
+                    mError = null;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mError = new Error(e.getMessage(), e);
+                    mSearchResults = null;
                 }
             }
         }

@@ -67,6 +67,8 @@ public class ImageAPISearcher extends AsyncTask<Void, Void, Void> {
             JSONObject myREQ2 = new JSONObject();
             try {
                 myREQ2.put("query", mSearchStr);
+                // Google's tbs filter: iar:t asks for tall images.
+                if (mVerticalOnly) myREQ2.put("tbs", searchVertical.substring(1));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -130,6 +132,7 @@ public class ImageAPISearcher extends AsyncTask<Void, Void, Void> {
                     String[] iArray2 = uniqueList.toArray(new String[0]);
 
                     mSearchResults = iArray2;
+                    mError = null;
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -200,7 +200,7 @@ public class ImageSearcher extends AsyncTask<Void,Void, Void>{
                 try {
                     ArrayList<String> urls = new ArrayList<>();
                     // quote() turns the search text into an escaped JSON string literal.
-                    RequestBody body = RequestBody.create(JSON, "    [{\"language_code\": \"en\", \"location_code\": 2840, \"keyword\": " + JSONObject.quote(mSearchStr) + "}]\n");
+                    RequestBody body = RequestBody.create(JSON, "    [{\"language_code\": \"en\", \"location_code\": 2840, \"keyword\": " + JSONObject.quote(mSearchStr) + (mVerticalOnly ? ", \"search_param\": \"&tbs=" + searchVertical.substring(1) + "\"" : "") + "}]\n");
                     OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
                     // With these timeouts the worker thread can block up to five minutes per
                     // phase.
@@ -227,80 +227,82 @@ public class ImageSearcher extends AsyncTask<Void,Void, Void>{
                     }
                     LinkedHashSet<String> uniqueSet = new LinkedHashSet<>(urls);
                     mSearchResults = uniqueSet.toArray(new String[0]);
+                    mError = null;
                 }catch (Exception ex_){
                     ex_.printStackTrace();
                     mError = new Error(ex_.getMessage(), ex_);
                     mSearchResults = null;
-                } finally {
-                    if ((mSearchResults == null || mSearchResults.length == 0) && DataConfig.useSerpsbot) {
-                        try {
-                            JSONObject jsonBody = new JSONObject();
-                            // A failed put is only logged, and the request is still sent.
-                            try {
-                                jsonBody.put("query", mSearchStr);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                            ArrayList<String> url = new ArrayList<>();
-                            RequestBody bodyImg = RequestBody.create(JSON, jsonBody.toString());
-                            OkHttpClient clientImg = new OkHttpClient();
-                            Request requestImg = new Request.Builder()
-                                    .url(DataConfig.serpsbotUrl)
-                                    .post(bodyImg)
-                                    .addHeader("X-API-KEY", DataConfig.SERPSBOT_API_KEY)
-                                    .build();
-
-                            Response response = clientImg.newCall(requestImg).execute();
-                            String bingJObject = response.body().string();
-                            JSONObject bingJsonObject = new JSONObject(bingJObject);
-                            // Each entry of results is read as a plain URL string.
-                            JSONArray bingJsonArray = bingJsonObject.getJSONObject("data").getJSONArray("results");
-                            for (int i = 0; i < bingJsonArray.length(); i++) {
-                                url.add(bingJsonArray.getString(i));
-                            }
-                            LinkedHashSet<String> uniqueSet_ = new LinkedHashSet<>(url);
-                            mSearchResults = uniqueSet_.toArray(new String[0]);
-                        } catch (Exception exSerps) {
-                            exSerps.printStackTrace();
-                            mError = new Error(exSerps.getMessage(), exSerps);
-                            mSearchResults = null;
-                        } finally {
-                            if ((mSearchResults == null || mSearchResults.length == 0) && DataConfig.useBing) {
-                                try {
-                                    String uri = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
-                                    // In vertical mode the same query is sent with aspect=tall
-                                    // added.
-                                    if (mVerticalOnly)
-                                        uri = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8") + "&aspect=tall";
-
-                                    ArrayList<String> bingUrl = new ArrayList<>();
-
-                                    OkHttpClient clientBing = new OkHttpClient();
-
-                                    Request requestBing = new Request.Builder()
-                                            .url(uri)
-                                            .addHeader("Ocp-Apim-Subscription-Key", DataConfig.BING_API_KEY)
-                                            .build();
-
-                                    Response response = clientBing.newCall(requestBing).execute();
-                                    String bingImgJObject = response.body().string();
-                                    JSONObject bingImgjsonObject = new JSONObject(bingImgJObject);
-                                    JSONArray bingImgjsonArray = bingImgjsonObject.getJSONArray("value");
-                                    for (int i = 0; i < bingImgjsonArray.length(); i++) {
-                                        // Every item must have contentUrl. A single missing one
-                                        // throws and discards the whole Bing list.
-                                        bingUrl.add(bingImgjsonArray.getJSONObject(i).getString("contentUrl"));
-                                    }
-                                    LinkedHashSet<String> uniqueSetBing = new LinkedHashSet<>(bingUrl);
-                                    mSearchResults = uniqueSetBing.toArray(new String[0]);
-                                } catch (Exception exBing) {
-                                    exBing.printStackTrace();
-                                    mError = new Error(exBing.getMessage(), exBing);
-                                    mSearchResults = null;
-                                }
-                            }
-                        }
+                }
+            }
+            if ((mSearchResults == null || mSearchResults.length == 0) && DataConfig.useSerpsbot) {
+                try {
+                    JSONObject jsonBody = new JSONObject();
+                    // A failed put is only logged, and the request is still sent.
+                    try {
+                        jsonBody.put("query", mSearchStr);
+                        if (mVerticalOnly) jsonBody.put("tbs", searchVertical.substring(1));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
+                    ArrayList<String> url = new ArrayList<>();
+                    RequestBody bodyImg = RequestBody.create(JSON, jsonBody.toString());
+                    OkHttpClient clientImg = new OkHttpClient();
+                    Request requestImg = new Request.Builder()
+                            .url(DataConfig.serpsbotUrl)
+                            .post(bodyImg)
+                            .addHeader("X-API-KEY", DataConfig.SERPSBOT_API_KEY)
+                            .build();
+
+                    Response response = clientImg.newCall(requestImg).execute();
+                    String bingJObject = response.body().string();
+                    JSONObject bingJsonObject = new JSONObject(bingJObject);
+                    // Each entry of results is read as a plain URL string.
+                    JSONArray bingJsonArray = bingJsonObject.getJSONObject("data").getJSONArray("results");
+                    for (int i = 0; i < bingJsonArray.length(); i++) {
+                        url.add(bingJsonArray.getString(i));
+                    }
+                    LinkedHashSet<String> uniqueSet_ = new LinkedHashSet<>(url);
+                    mSearchResults = uniqueSet_.toArray(new String[0]);
+                    mError = null;
+                } catch (Exception exSerps) {
+                    exSerps.printStackTrace();
+                    mError = new Error(exSerps.getMessage(), exSerps);
+                    mSearchResults = null;
+                }
+            }
+            if ((mSearchResults == null || mSearchResults.length == 0) && DataConfig.useBing) {
+                try {
+                    String uri = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
+                    // In vertical mode the same query is sent with aspect=tall
+                    // added.
+                    if (mVerticalOnly)
+                        uri = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8") + "&aspect=tall";
+
+                    ArrayList<String> bingUrl = new ArrayList<>();
+
+                    OkHttpClient clientBing = new OkHttpClient();
+
+                    Request requestBing = new Request.Builder()
+                            .url(uri)
+                            .addHeader("Ocp-Apim-Subscription-Key", DataConfig.BING_API_KEY)
+                            .build();
+
+                    Response response = clientBing.newCall(requestBing).execute();
+                    String bingImgJObject = response.body().string();
+                    JSONObject bingImgjsonObject = new JSONObject(bingImgJObject);
+                    JSONArray bingImgjsonArray = bingImgjsonObject.getJSONArray("value");
+                    for (int i = 0; i < bingImgjsonArray.length(); i++) {
+                        // Every item must have contentUrl. A single missing one
+                        // throws and discards the whole Bing list.
+                        bingUrl.add(bingImgjsonArray.getJSONObject(i).getString("contentUrl"));
+                    }
+                    LinkedHashSet<String> uniqueSetBing = new LinkedHashSet<>(bingUrl);
+                    mSearchResults = uniqueSetBing.toArray(new String[0]);
+                    mError = null;
+                } catch (Exception exBing) {
+                    exBing.printStackTrace();
+                    mError = new Error(exBing.getMessage(), exBing);
+                    mSearchResults = null;
                 }
             }
         }

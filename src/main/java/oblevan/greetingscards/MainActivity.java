@@ -807,7 +807,10 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
 
     private void share() {
 
-        saveFileBeforeUsing();
+        if (!saveFileBeforeUsing()) {
+            Toast.makeText(this, getResources().getString(R.string.errorSaving), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         String picDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/shared_greetings";
         File dir = new File(picDir);
@@ -1205,7 +1208,8 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         }
     }
 
-    void saveFileBeforeUsing() {
+    /** Gives whether the scratch copy was written. */
+    boolean saveFileBeforeUsing() {
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -1243,17 +1247,17 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, false);
 
             // The bytes come from Fresco's main disk cache, keyed by the same URL string the
-            // viewer loaded. When that key is absent, no image file is written. The callers still
-            // build their URI from the expected name.
+            // viewer loaded. When that key is absent, no image file is written and the callers
+            // stop.
             if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
 
                 File imageFile = ((FileBinaryResource) ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey)).getFile();
                 inputStream = new FileInputStream(imageFile);
-                outputStream = new FileOutputStream(image);
 
-                // Copies in 1024-byte chunks until read() returns -1 at the end of the stream. The
-                // output stream is closed even if the copy fails.
+                // Copies in 1024-byte chunks until read() returns -1 at the end of the stream. Both
+                // streams are closed, and a partial copy removed, if opening or copying fails.
                 try {
+                    outputStream = new FileOutputStream(image);
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
                     int len;
@@ -1264,10 +1268,12 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    image.delete();
 
                 } finally {
                     try {
-                        outputStream.close();
+                        inputStream.close();
+                        if (outputStream != null) outputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1281,8 +1287,10 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return image.exists();
 
         } catch (Exception e) { }
+        return false;
     }
 
     void setImageAsWallpaper() {
@@ -1295,7 +1303,10 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             if (imageByIndex(activePage).isEmpty())
                 return;
 
-            saveFileBeforeUsing();
+            if (!saveFileBeforeUsing()) {
+                Toast.makeText(this, getResources().getString(R.string.errorSaving), Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);
 
@@ -1323,7 +1334,10 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             if (imageByIndex(activePage).isEmpty())
                 return;
 
-            saveFileBeforeUsing();
+            if (!saveFileBeforeUsing()) {
+                Toast.makeText(this, getResources().getString(R.string.errorSaving), Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             String picDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/shared_greetings";
             // This is the scratch copy that saveFileBeforeUsing() has just written under the
@@ -1343,9 +1357,11 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             File destFile = new File(dirTarget, name);
 
             try {
-                // A failed copy is ignored. The scan and the "saved" toast below still run.
                 copyFile(sourceFile, destFile);
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                Toast.makeText(this, getResources().getString(R.string.errorSaving), Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             try {
                 MediaScannerConnection.scanFile(this, new String[]{destFile.getAbsolutePath()},

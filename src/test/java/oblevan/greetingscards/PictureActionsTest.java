@@ -81,6 +81,17 @@ public class PictureActionsTest {
     }
 
     @Test
+    public void aSaveThatCannotWriteSaysSo() throws Exception {
+        pictures.mkdirs();
+        // A file stands where the folder should be.
+        assertTrue(new File(pictures, "Warmly Greetings").createNewFile());
+        MainActivity activity = searched("greetings", "good night", true);
+        activity.findViewById(R.id.saveBtn).performClick();
+
+        assertEquals(activity.getString(R.string.errorSaving), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shareSendsAProviderAddressWhoseNumberKeepsCounting() throws Exception {
         Intent first = chosen(searched("greetings", "good night", true), R.id.shareBtn, Intent.ACTION_SEND);
         assertEquals("image/*", first.getType());

@@ -66,6 +66,15 @@ public class SearchTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.forwardBtn).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.selectBtn).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.editBtn).getVisibility());
+
+        // DataForSEO, then Serpsbot, as the first source.
+        DataConfig.useScraping = false;
+        for (boolean dataForSEO : new boolean[] {true, false}) {
+            DataConfig.useDataForSEO = dataForSEO;
+            activity = Stand.searched("wallpapers", "nature wallpaper");
+            assertTrue(Stand.shownPicture(activity).contains("/pictures/nature-wallpaper-forest.png"));
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.forwardBtn).getVisibility());
+        }
     }
 
     @Test
@@ -96,6 +105,10 @@ public class SearchTest {
             ImageSearcher.host = source.equals("bing") ? stub.address() : Stand.CLOSED;
             assertTrue(source, searchGreetings().contains("happy-birthday"));
         }
+        // Bing is tried also when the sources before it are off.
+        DataConfig.useDataForSEO = DataConfig.useSerpsbot = false;
+        assertTrue(searchGreetings().contains("happy-birthday"));
+        DataConfig.useDataForSEO = DataConfig.useSerpsbot = true;
 
         // DataForSEOAPISearcher: Serpsbot, then Bing.
         DataConfig.useScraping = false;
@@ -104,12 +117,30 @@ public class SearchTest {
             DataForSEOAPISearcher.host = source.equals("bing") ? stub.address() : Stand.CLOSED;
             assertTrue(source, searchGreetings().contains("happy-birthday"));
         }
+        DataConfig.useSerpsbot = false;
+        assertTrue(searchGreetings().contains("happy-birthday"));
+        DataConfig.useSerpsbot = true;
 
         // ImageAPISearcher: Bing.
         DataConfig.useDataForSEO = false;
         onlyAnswering("bing");
         ImageAPISearcher.host = stub.address();
         assertTrue(searchGreetings().contains("happy-birthday"));
+    }
+
+    @Test
+    public void aSourceThatAnswersAfterAFailedOneLeavesNoError() throws Exception {
+        onlyAnswering("bing");
+        DataForSEOAPISearcher.host = ImageAPISearcher.host = stub.address();
+        Object[][] outcomes = new Object[2][];
+        new DataForSEOAPISearcher("happy birthday", (result, error) -> outcomes[0] = new Object[] {result, error}, false).execute();
+        new ImageAPISearcher("happy birthday", (result, error) -> outcomes[1] = new Object[] {result, error}, false).execute();
+        Stand.waitFor(() -> outcomes[0] != null && outcomes[1] != null);
+
+        for (Object[] outcome : outcomes) {
+            assertEquals(2, ((String[]) outcome[0]).length);
+            assertNull(outcome[1]);
+        }
     }
 
     @Test
