@@ -136,12 +136,11 @@ public class ImageSearcher extends AsyncTask<Void,Void, Void>{
                                 if (m.find()) {
                                     if (type1 == 3) {
                                         // Java escapes in the script text are decoded first. The
-                                        // second entry of the `],["` list is then taken. If there
-                                        // is no separator, the index throws and the whole scrape
-                                        // falls through to the fallbacks.
+                                        // second entry of the `],["` list is then taken; without
+                                        // that separator the image is skipped.
                                         String url = StringEscapeUtils.unescapeJava("http" + m.group(1));
                                         Matcher urlMatcher = urlPattern.matcher(url);
-                                        if (urlMatcher.find()) {
+                                        if (urlMatcher.find() && url.split("],\\[\"").length > 1) {
                                             imgurls[k] = url.split("],\\[\"")[1];
                                         }
                                     } else {
@@ -163,7 +162,7 @@ public class ImageSearcher extends AsyncTask<Void,Void, Void>{
                                 if (type1 == 3) {
                                     String url = StringEscapeUtils.unescapeJava("http" + m.group(1));
                                     Matcher urlMatcher = urlPattern.matcher(url);
-                                    if (urlMatcher.find()) {
+                                    if (urlMatcher.find() && url.split("],\\[\"").length > 1) {
                                         imgurls[k] = url.split("],\\[\"")[1];
                                     }
                                 } else {

@@ -50,7 +50,8 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
 
     /**
      * verticalOnly must not be null, because the if below unboxes it. When true, ",iar:t" is
-     * appended to the scraped URL directly after "safe=on", and Bing gets "&aspect=tall".
+     * appended to the scraped URL directly after "safe=on", Serpsbot gets "iar:t" as tbs, and Bing
+     * gets "&aspect=tall".
      */
     public ImageSearcher(String searchStr, Callback callback, Boolean verticalOnly) {
         mSearchStr = searchStr;
@@ -163,7 +164,7 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
                                         if(imgStatus == 3) {
                                             imgName = StringEscapeUtils.unescapeJava("http" + matcher.group(1));
                                             matcher2 = patternImgName.matcher(imgName);
-                                            if(matcher2.find())
+                                            if(matcher2.find() && imgName.split("],\\[\"").length > 1)
                                                 imgArr[k] = imgName.split("],\\[\"")[1];
                                         } else {
                                             imgName = "http" + matcher.group(1);
@@ -183,7 +184,7 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
                                     if(imgStatus == 3) {
                                         imgName = StringEscapeUtils.unescapeJava("http" + matcher.group(1));
                                         matcher2 = patternImgName.matcher(imgName);
-                                        if(matcher2.find())
+                                        if(matcher2.find() && imgName.split("],\\[\"").length > 1)
                                             imgArr[k] = imgName.split("],\\[\"")[1];
                                     } else {
                                         imgName = "http" + matcher.group(1);
@@ -223,6 +224,7 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
                         JSONObject payload = new JSONObject();
                         try {
                             payload.put("query", mSearchStr);
+                            if (mVerticalOnly) payload.put("tbs", searchVertical.substring(1));
                         } catch (JSONException ie) {
                             ie.printStackTrace();
                         }
@@ -251,44 +253,45 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
                             imageLinks.add(jsonArrayV.getString(i));
                         }
                         mSearchResults = new LinkedHashSet<String>(imageLinks).toArray(new String[0]);
+                        mError = null;
                     } catch (Exception gsE) {
                         gsE.printStackTrace();
                         mError = new Error(gsE.getMessage(), gsE);
                         mSearchResults = null;
-                    } finally {
-                        if (mSearchResults == null || mSearchResults.length == 0) {
-                            if (DataConfig.useBing) {
-                                try {
-                                    String query = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
-                                    if (mVerticalOnly) {
-                                        query = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
-                                        query = query + "&aspect=tall";
-                                    }
-                                    List<String> iL = new ArrayList<>();
-                                    Request rq = new Request.Builder()
-                                            .url(query)
-                                            .addHeader("Ocp-Apim-Subscription-Key", DataConfig.BING_API_KEY)
-                                            .build();
-                                    OkHttpClient cl = new OkHttpClient();
-                                    Response rsp = null;
-                                    rsp = cl.newCall(rq).execute();
-                                    String jD = rsp.body().string();
-                                    JSONObject JObjectV = null;
-                                    JObjectV = new JSONObject(jD);
-                                    JSONArray jAV = JObjectV.getJSONArray("value");
-                                    for (int v = 0; v < jAV.length(); v++) {
-                                        JSONObject iO = jAV.getJSONObject(v);
-                                        // Each entry of value[] must carry contentUrl, otherwise
-                                        // getString throws and the whole Bing stage is discarded.
-                                        iL.add(iO.getString("contentUrl"));
-                                    }
-                                    mSearchResults = new LinkedHashSet<String>(iL).toArray(new String[0]);
-                                } catch (Exception re) {
-                                    // Only logged. mError and mSearchResults stay as the earlier
-                                    // stage left them.
-                                    re.printStackTrace();
-                                }
+                    }
+                }
+                if (mSearchResults == null || mSearchResults.length == 0) {
+                    if (DataConfig.useBing) {
+                        try {
+                            String query = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
+                            if (mVerticalOnly) {
+                                query = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
+                                query = query + "&aspect=tall";
                             }
+                            List<String> iL = new ArrayList<>();
+                            Request rq = new Request.Builder()
+                                    .url(query)
+                                    .addHeader("Ocp-Apim-Subscription-Key", DataConfig.BING_API_KEY)
+                                    .build();
+                            OkHttpClient cl = new OkHttpClient();
+                            Response rsp = null;
+                            rsp = cl.newCall(rq).execute();
+                            String jD = rsp.body().string();
+                            JSONObject JObjectV = null;
+                            JObjectV = new JSONObject(jD);
+                            JSONArray jAV = JObjectV.getJSONArray("value");
+                            for (int v = 0; v < jAV.length(); v++) {
+                                JSONObject iO = jAV.getJSONObject(v);
+                                // Each entry of value[] must carry contentUrl, otherwise
+                                // getString throws and the whole Bing stage is discarded.
+                                iL.add(iO.getString("contentUrl"));
+                            }
+                            mSearchResults = new LinkedHashSet<String>(iL).toArray(new String[0]);
+                            mError = null;
+                        } catch (Exception re) {
+                            // Only logged. mError and mSearchResults stay as the earlier
+                            // stage left them.
+                            re.printStackTrace();
                         }
                     }
                 }
@@ -301,8 +304,7 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // Runs on the UI thread. Results may be null or empty here, and mError may be set even
-        // when results exist.
+        // Runs on the UI thread. Results may be null or empty here.
         if(mCallback != null) {
             mCallback.onComplete(mSearchResults, mError);
         }

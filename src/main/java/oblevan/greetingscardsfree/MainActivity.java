@@ -736,7 +736,11 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
 
     private void share() {
 
-        saveFileBeforeUsing();
+        if (!saveFileBeforeUsing()) {
+            Toast.makeText(MainActivity.this, getResources().getString(R.string.errorSaving),
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath
                 () + "/shared_greetings";
         File folder = new File(filePath);
@@ -916,18 +920,18 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
      */
     @Override
     public void onComplete(Object imagesUrl, Error exception) {
-        this.imagesUrl = (String[]) imagesUrl;
-        if (this.imagesUrl == null) {
+        if (imagesUrl == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R
                     .string.server_is_down), Toast.LENGTH_LONG).show();
             dismissProgressDialog();
             return;
-        } else if (imagesUrlLength() == 0) {
+        } else if (((String[]) imagesUrl).length == 0) {
             Toast.makeText(getApplicationContext(), getResources().getString(R
                     .string.noImagesFound), Toast.LENGTH_LONG).show();
             dismissProgressDialog();
             return;
         }
+        this.imagesUrl = (String[]) imagesUrl;
         dismissProgressDialog();
         textLineOne.setVisibility(View.GONE);
         textLineTwo.setVisibility(View.GONE);
@@ -1137,9 +1141,10 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
     /**
      * The counter is bumped and committed synchronously before anything is written, so a file name
      * is never reused, even if the copy below fails. Old greetings*.png files are deleted first,
-     * which leaves at most one share file in the folder, plus .nomedia. Any failure is swallowed.
+     * which leaves at most one share file in the folder, plus .nomedia. Gives whether the share
+     * file was written.
      */
-    void saveFileBeforeUsing() {
+    boolean saveFileBeforeUsing() {
         try {
 
             num++;
@@ -1170,8 +1175,9 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                         .getMainFileCache().getResource(cacheKey);
                 File cachedImage = resource.getFile();
                 InputStream in = new FileInputStream(cachedImage);
-                OutputStream out = new FileOutputStream(file1);
+                OutputStream out = null;
                 try {
+                    out = new FileOutputStream(file1);
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
                     int len;
@@ -1181,6 +1187,8 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partial copy is removed, so the callers find no file.
+                    file1.delete();
                 } finally {
                     try {
                         in.close();
@@ -1188,7 +1196,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                         e.printStackTrace();
                     }
                     try {
-                        out.close();
+                        if (out != null) out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1203,9 +1211,10 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return file1.exists();
 
         } catch (Exception e) {
-            // Sharing files are optional, failures are ignored
+            return false;
         }
     }
 
@@ -1222,7 +1231,11 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         if (imageByIndex(activePage).isEmpty()) {
             return;
         }
-        saveFileBeforeUsing();
+        if (!saveFileBeforeUsing()) {
+            Toast.makeText(MainActivity.this, getResources().getString(R.string.errorSaving),
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
         // ACTION_ATTACH_DATA opens the system "Set as" chooser for the shared file.
         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
@@ -1253,7 +1266,11 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         if (imageByIndex(activePage).isEmpty()) {
             return;
         }
-        saveFileBeforeUsing();
+        if (!saveFileBeforeUsing()) {
+            Toast.makeText(MainActivity.this, getResources().getString(R.string.errorSaving),
+                    Toast.LENGTH_SHORT).show();
+            return;
+        }
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                 .getAbsolutePath() + "/shared_greetings";
         File sharedFolder = new File(filePath);
@@ -1270,9 +1287,11 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         File file2 = new File(folder2, "GreetingCard_" + timeStamp + ".png");
 
         try {
-            // A failed copy is ignored; the scan and the toast still run.
             copyFile(sharedFile, file2);
         } catch (IOException e) {
+            Toast.makeText(MainActivity.this, getResources().getString(R.string.errorSaving),
+                    Toast.LENGTH_SHORT).show();
+            return;
         }
         try {
             // Scanning makes the saved file appear in gallery apps.

@@ -87,7 +87,16 @@ public class PictureActionsTest {
         assertTrue(new File(pictures, "Warmly Greetings").createNewFile());
         MainActivity activity = searched("greetings", "good night", true);
         activity.findViewById(R.id.saveBtn).performClick();
+        assertEquals(activity.getString(R.string.errorSaving), ShadowToast.getTextOfLatestToast());
 
+        // The free edition's screen as well.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), oblevan.greetingscardsfree.MainActivity.class).putExtra("search_mode", "greetings");
+        Activity free = Robolectric.buildActivity(oblevan.greetingscardsfree.MainActivity.class, intent).setup().get();
+        Stand.search(free, "good night");
+        Stand.shownPicture(free);
+        ShadowToast.reset();
+        free.findViewById(R.id.saveBtn).performClick();
         assertEquals(activity.getString(R.string.errorSaving), ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,5 +1,6 @@
 package oblevan.greetingscards;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import imageservices.ImageServiceStub;
 
@@ -141,6 +147,30 @@ public class SearchTest {
             assertEquals(2, ((String[]) outcome[0]).length);
             assertNull(outcome[1]);
         }
+    }
+
+    @Test
+    public void aContainerImageWithoutItsListIsSkippedNotTheWholePage() throws Exception {
+        String picture = stub.address() + "/pictures/good-night-moon.png";
+        byte[] html = ("<div data-id=\"ID1\"><a><div><img class=\"rg_i\"></div></a></div>\n"
+                + "<img class=\"rg_i\" data-src=\"" + stub.address() + "/images?q=tbn:ID2&amp;usqp=CAU\">\n"
+                + "<script>\n[\"ID1\",[\"http://thumbnail\",0,0]\",\n[\"ID2\",[\"" + picture + "\",0,0]],\n</script>").getBytes();
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        page.start();
+        DataConfig.imageSearchPageUrl = "http://127.0.0.1:" + page.getAddress().getPort() + "/search";
+        DataConfig.useDataForSEO = DataConfig.useSerpsbot = DataConfig.useBing = false;
+
+        assertTrue(searchGreetings().contains(picture));
+        Object[] free = new Object[1];
+        new oblevan.greetingscardsfree.ImageSearcher("good night", (result, error) -> free[0] = result, false).execute();
+        Stand.waitFor(() -> free[0] != null);
+        assertArrayEquals(new String[] {picture}, (String[]) free[0]);
+        page.stop(0);
     }
 
     @Test

@@ -2,6 +2,7 @@ package oblevan.greetingscards;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -48,12 +49,12 @@ class Stand {
         return activity;
     }
 
-    static void search(MainActivity activity, String query) {
+    static void search(Activity activity, String query) {
         ((MySearchView) activity.findViewById(R.id.searchView)).setQuery(query, true);
     }
 
     /** Waits until a picture has loaded and the action buttons are enabled; gives its address. */
-    static String shownPicture(MainActivity activity) throws InterruptedException {
+    static String shownPicture(Activity activity) throws InterruptedException {
         waitFor(() -> activity.findViewById(R.id.shareBtn).isEnabled());
         return ((SimpleDraweeView) activity.findViewById(R.id.imageViewPreview)).getController().toString();
     }
