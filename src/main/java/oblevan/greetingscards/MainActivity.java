@@ -807,10 +807,8 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
 
     private void share() {
 
-        if (!saveFileBeforeUsing()) {
-            Toast.makeText(this, getResources().getString(R.string.errorSaving), Toast.LENGTH_SHORT).show();
+        if (!saveFileBeforeUsing())
             return;
-        }
 
         String picDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/shared_greetings";
         File dir = new File(picDir);
@@ -1208,7 +1206,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         }
     }
 
-    /** Gives whether the scratch copy was written. */
+    /** Gives whether the scratch copy was written, and tells the user when it was not. */
     boolean saveFileBeforeUsing() {
 
         InputStream inputStream = null;
@@ -1287,9 +1285,11 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return image.exists();
+            if (image.exists())
+                return true;
 
         } catch (Exception e) { }
+        Toast.makeText(this, getResources().getString(R.string.errorSaving), Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -1303,10 +1303,8 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             if (imageByIndex(activePage).isEmpty())
                 return;
 
-            if (!saveFileBeforeUsing()) {
-                Toast.makeText(this, getResources().getString(R.string.errorSaving), Toast.LENGTH_SHORT).show();
+            if (!saveFileBeforeUsing())
                 return;
-            }
 
             Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);
 
@@ -1334,10 +1332,8 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             if (imageByIndex(activePage).isEmpty())
                 return;
 
-            if (!saveFileBeforeUsing()) {
-                Toast.makeText(this, getResources().getString(R.string.errorSaving), Toast.LENGTH_SHORT).show();
+            if (!saveFileBeforeUsing())
                 return;
-            }
 
             String picDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/shared_greetings";
             // This is the scratch copy that saveFileBeforeUsing() has just written under the

@@ -736,11 +736,8 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
 
     private void share() {
 
-        if (!saveFileBeforeUsing()) {
-            Toast.makeText(MainActivity.this, getResources().getString(R.string.errorSaving),
-                    Toast.LENGTH_SHORT).show();
+        if (!saveFileBeforeUsing())
             return;
-        }
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath
                 () + "/shared_greetings";
         File folder = new File(filePath);
@@ -1142,7 +1139,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
      * The counter is bumped and committed synchronously before anything is written, so a file name
      * is never reused, even if the copy below fails. Old greetings*.png files are deleted first,
      * which leaves at most one share file in the folder, plus .nomedia. Gives whether the share
-     * file was written.
+     * file was written, and tells the user when it was not.
      */
     boolean saveFileBeforeUsing() {
         try {
@@ -1211,11 +1208,14 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return file1.exists();
+            if (file1.exists())
+                return true;
 
         } catch (Exception e) {
-            return false;
         }
+        Toast.makeText(MainActivity.this, getResources().getString(R.string.errorSaving),
+                Toast.LENGTH_SHORT).show();
+        return false;
     }
 
 
@@ -1231,11 +1231,8 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         if (imageByIndex(activePage).isEmpty()) {
             return;
         }
-        if (!saveFileBeforeUsing()) {
-            Toast.makeText(MainActivity.this, getResources().getString(R.string.errorSaving),
-                    Toast.LENGTH_SHORT).show();
+        if (!saveFileBeforeUsing())
             return;
-        }
         // ACTION_ATTACH_DATA opens the system "Set as" chooser for the shared file.
         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
@@ -1266,11 +1263,8 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         if (imageByIndex(activePage).isEmpty()) {
             return;
         }
-        if (!saveFileBeforeUsing()) {
-            Toast.makeText(MainActivity.this, getResources().getString(R.string.errorSaving),
-                    Toast.LENGTH_SHORT).show();
+        if (!saveFileBeforeUsing())
             return;
-        }
         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                 .getAbsolutePath() + "/shared_greetings";
         File sharedFolder = new File(filePath);
