@@ -62,7 +62,7 @@ public class GuideActivity2 extends BaseActivity {
             }
         });
         // setStatusBarColor exists only from API 21; calling it on older devices would fail.
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(Color.parseColor("#363636"));
         }

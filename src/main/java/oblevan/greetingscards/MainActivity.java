@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
 
         num = 0;
 
-        imageCounter = getSharedPreferences("greetings",0);
+        imageCounter = getSharedPreferences("greetings", MODE_PRIVATE);
         imageCounterEditor = imageCounter.edit();
         num = imageCounter.getInt("counter",0);
 
