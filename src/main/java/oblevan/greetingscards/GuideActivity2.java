@@ -22,7 +22,7 @@ public class GuideActivity2 extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide2);
 
-        LinearLayout ln_back = (LinearLayout) findViewById(R.id.ln_back);
+        LinearLayout ln_back = findViewById(R.id.ln_back);
         ln_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -30,11 +30,11 @@ public class GuideActivity2 extends BaseActivity {
             }
         });
 
-        ImageView top_pro = (ImageView) findViewById(R.id.top_pro);
+        ImageView top_pro = findViewById(R.id.top_pro);
         // The pro icon in the shared top bar is hidden on this screen.
         top_pro.setVisibility(View.GONE);
 
-        ImageView top_settings = (ImageView) findViewById(R.id.top_settings);
+        ImageView top_settings = findViewById(R.id.top_settings);
         top_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -44,7 +44,7 @@ public class GuideActivity2 extends BaseActivity {
         });
 
         gotItLayout = findViewById(R.id.got_it_layout);
-        final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.ln_step);
+        final FrameLayout frameLayout = findViewById(R.id.ln_step);
         frameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class  LanguageActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView(){
-        LinearLayout back = (LinearLayout) findViewById(R.id.ln_back);
+        LinearLayout back = findViewById(R.id.ln_back);
         TextView tv_en = findViewById(R.id.tv_en);
         TextView tv_de = findViewById(R.id.tv_de);
         TextView tv_es = findViewById(R.id.tv_es);

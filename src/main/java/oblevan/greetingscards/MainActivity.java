@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         editBtn = findViewById(R.id.editBtn);
         saveBtn = findViewById(R.id.saveBtn);
 
-        draweeView = (SimpleDraweeView) findViewById(R.id.imageViewPreview);
+        draweeView = findViewById(R.id.imageViewPreview);
 
         GenericDraweeHierarchy hierarchy = draweeView.getHierarchy();
         hierarchy.setProgressBarImage(new ProgressBarDrawable());
@@ -595,11 +595,11 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             }
         });
 
-        searchView = (MySearchView)findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
 
         searchView.isActive = true;
 
-        TextView searchText = (TextView) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        TextView searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchText.setTextColor(Color.parseColor("#FFFFFF"));
         searchText.setTextSize(18);
 
@@ -609,12 +609,12 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
 
         // Removing the search icon and adding it back moves it to the last position in its parent,
         // so it appears after the text field.
-        ImageView v = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
+        ImageView v = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         ViewGroup g = (ViewGroup) v.getParent();
         g.removeView(v);
         g.addView(v);
 
-        ImageView searchIcon = (ImageView)searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
+        ImageView searchIcon = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         searchIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -639,7 +639,6 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                     }
                 });
 
-                int width = (int)(getResources().getDisplayMetrics().widthPixels);
                 int height = (int)(getResources().getDisplayMetrics().heightPixels*0.85);
 
                 AlertDialog alertDialog = builder.create();
@@ -902,7 +901,6 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         // the searcher. With no source enabled, the loading dialog is just closed after 2000 ms
         // and no results arrive.
         if (DataConfig.useScraping) {
-            imageSearcher = null;
             imageSearcher = new ImageSearcher(searchKeyword, this, verticalOnly);
             imageSearcher.execute();
         } else {

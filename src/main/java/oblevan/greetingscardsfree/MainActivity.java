@@ -328,15 +328,15 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
         });
 
         Typeface titleFont = Typeface.createFromAsset(getAssets(), "fonts/NightOfTheDragons.ttf");
-        textLineOne = (TextView) findViewById(R.id.textView6);
+        textLineOne = findViewById(R.id.textView6);
         textLineOne.setTypeface(titleFont);
         textLineOne.setText(title);
-        textViewSwipe = (TextView) findViewById(R.id.textView11);
-        textViewEg = (TextView) findViewById(R.id.textView5);
+        textViewSwipe = findViewById(R.id.textView11);
+        textViewEg = findViewById(R.id.textView5);
         textViewEg.setText(egSearch);
-        textLineTwo = (TextView) findViewById(R.id.textView7);
+        textLineTwo = findViewById(R.id.textView7);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         progressBar.setVisibility(View.GONE);
 
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                     View dialogView = factory.inflate(R.layout.dialog_permission, null);
                     dialogBuilder.setView(dialogView);
                     final AlertDialog alert = dialogBuilder.create();
-                    Button buttonContinue = (Button) dialogView.findViewById(R.id.buttonContinue);
+                    Button buttonContinue = dialogView.findViewById(R.id.buttonContinue);
                     buttonContinue.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                                     }).check();
                         }
                     });
-                    Button buttonNotNow = (Button) dialogView.findViewById(R.id.buttonNotNow);
+                    Button buttonNotNow = dialogView.findViewById(R.id.buttonNotNow);
                     buttonNotNow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                     View dialogView = factory.inflate(R.layout.dialog_permission, null);
                     dialogBuilder.setView(dialogView);
                     final AlertDialog alert = dialogBuilder.create();
-                    Button buttonContinue = (Button) dialogView.findViewById(R.id.buttonContinue);
+                    Button buttonContinue = dialogView.findViewById(R.id.buttonContinue);
                     buttonContinue.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                                     }).check();
                         }
                     });
-                    Button buttonNotNow = (Button) dialogView.findViewById(R.id.buttonNotNow);
+                    Button buttonNotNow = dialogView.findViewById(R.id.buttonNotNow);
                     buttonNotNow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                     View dialogView = factory.inflate(R.layout.dialog_permission, null);
                     dialogBuilder.setView(dialogView);
                     final AlertDialog alert = dialogBuilder.create();
-                    Button buttonContinue = (Button) dialogView.findViewById(R.id.buttonContinue);
+                    Button buttonContinue = dialogView.findViewById(R.id.buttonContinue);
                     buttonContinue.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                                     }).check();
                         }
                     });
-                    Button buttonNotNow = (Button) dialogView.findViewById(R.id.buttonNotNow);
+                    Button buttonNotNow = dialogView.findViewById(R.id.buttonNotNow);
                     buttonNotNow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -563,18 +563,18 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
             }
         });
 
-        searchView = (MySearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.isActive = true;
 
         //Customize text and hint text color
-        TextView searchText = (TextView) searchView.findViewById(R.id.search_src_text);
+        TextView searchText = searchView.findViewById(R.id.search_src_text);
         searchText.setTextSize(19);
         searchText.setTextColor(Color.parseColor("#c51162"));
         searchText.setHintTextColor(Color.parseColor("#4fc51162"));
         searchText.setHint(searchHint);
 
         // Move the magnifying glass icon to the end of the search bar
-        ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
+        ImageView searchIcon = searchView.findViewById(R.id.search_mag_icon);
         // Removing the icon and adding it back makes it the parent's last child, which moves it to
         // the end of the bar.
         ViewGroup linearLayoutSearchView = (ViewGroup) searchIcon.getParent();
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                     View dialogView = factory.inflate(R.layout.dialog_permission, null);
                     dialogBuilder.setView(dialogView);
                     final AlertDialog alert = dialogBuilder.create();
-                    Button buttonContinue = (Button) dialogView.findViewById(R.id.buttonContinue);
+                    Button buttonContinue = dialogView.findViewById(R.id.buttonContinue);
                     buttonContinue.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
                                     }).check();
                         }
                     });
-                    Button buttonNotNow = (Button) dialogView.findViewById(R.id.buttonNotNow);
+                    Button buttonNotNow = dialogView.findViewById(R.id.buttonNotNow);
                     buttonNotNow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -836,7 +836,6 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
 
         // Only the first enabled source runs, checked in this order.
         if (DataConfig.useScraping) {
-            imageSearcher = null;
             imageSearcher = new ImageSearcher(query, MainActivity.this, verticalOnly);
             imageSearcher.execute();
         } else if (DataConfig.useSerpsbot) {
