@@ -97,9 +97,9 @@ public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
             // throws, which the catch below turns into mError and a fallback.
             JSONArray jsonArray = jsonObject.getJSONArray("tasks");
             JSONObject first = jsonArray.getJSONObject(0);
-            JSONArray secondJsonArr = first.getJSONArray("result");
-            JSONObject firstofSecnd = secondJsonArr.getJSONObject(0);
-            JSONArray itemsArrJson = firstofSecnd.getJSONArray("items");
+            JSONArray resultArrJson = first.getJSONArray("result");
+            JSONObject firstResult = resultArrJson.getJSONObject(0);
+            JSONArray itemsArrJson = firstResult.getJSONArray("items");
             for (int i = 0; i < itemsArrJson.length(); i++) {
                 JSONObject tempJsonObj = itemsArrJson.getJSONObject(i);
                 // Items with no source_url, or a null one, are skipped rather than failing the
@@ -131,7 +131,7 @@ public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
-                    ArrayList<String> dataForSeoArr = new ArrayList<>();
+                    ArrayList<String> serpsbotArr = new ArrayList<>();
                     RequestBody body = RequestBody.create(JSON, serpsbotjsonRequest.toString());
                     Request request = new Request.Builder()
                             .url(DataConfig.serpsbotUrl)
@@ -144,13 +144,12 @@ public class DataForSEOAPISearcher extends AsyncTask<Void, Void, Void> {
                     String result = response.body().string();
                     JSONObject jsonObject = new JSONObject(result);
 
-                    JSONObject first = jsonObject.getJSONObject("data");
-                    JSONArray itemsArrJson = first.getJSONArray("results");
-                    for (int i = 0; i < itemsArrJson.length(); i++) {
-                        String tempJsonObj = itemsArrJson.getString(i);
-                        dataForSeoArr.add(tempJsonObj);
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    JSONArray resultsArrJson = data.getJSONArray("results");
+                    for (int i = 0; i < resultsArrJson.length(); i++) {
+                        serpsbotArr.add(resultsArrJson.getString(i));
                     }
-                    LinkedHashSet<String> hs = new LinkedHashSet<>(dataForSeoArr);
+                    LinkedHashSet<String> hs = new LinkedHashSet<>(serpsbotArr);
                     mSearchResults = hs.toArray(new String[0]);
                     mError = null;
                 } catch (Exception e) {

@@ -253,12 +253,12 @@ public class ImageSearcher extends AsyncTask<Void,Void, Void>{
                             .build();
 
                     Response response = clientImg.newCall(requestImg).execute();
-                    String bingJObject = response.body().string();
-                    JSONObject bingJsonObject = new JSONObject(bingJObject);
+                    String serpsbotJObject = response.body().string();
+                    JSONObject serpsbotJsonObject = new JSONObject(serpsbotJObject);
                     // Each entry of results is read as a plain URL string.
-                    JSONArray bingJsonArray = bingJsonObject.getJSONObject("data").getJSONArray("results");
-                    for (int i = 0; i < bingJsonArray.length(); i++) {
-                        url.add(bingJsonArray.getString(i));
+                    JSONArray serpsbotJsonArray = serpsbotJsonObject.getJSONObject("data").getJSONArray("results");
+                    for (int i = 0; i < serpsbotJsonArray.length(); i++) {
+                        url.add(serpsbotJsonArray.getString(i));
                     }
                     LinkedHashSet<String> uniqueSet_ = new LinkedHashSet<>(url);
                     mSearchResults = uniqueSet_.toArray(new String[0]);

@@ -229,69 +229,65 @@ public class ImageSearcher extends AsyncTask<Void, Void, Void> {
                             ie.printStackTrace();
                         }
                         List<String> imageLinks = new ArrayList<>();
-                        OkHttpClient clientV = new OkHttpClient();
-                        Response responseV = null;
+                        OkHttpClient client = new OkHttpClient();
                         // Posts {"query": searchStr}. The response is expected to hold
                         // data.results as an array of URL strings.
                         RequestBody body = RequestBody.create(JSON, payload.toString());
-                        Request requestV = new Request.Builder()
+                        Request request = new Request.Builder()
                                 .url(DataConfig.serpsbotUrl)
                                 .post(body)
                                 .addHeader("X-API-KEY", DataConfig.SERPSBOT_API_KEY)
                                 .build();
 
-                        responseV = clientV.newCall(requestV).execute();
+                        Response response = client.newCall(request).execute();
                         // A non-JSON or error body makes the JSONObject constructor throw, which
                         // is caught below.
-                        String jsonDataV = responseV.body().string();
-                        JSONObject JObjectV = null;
-                        JObjectV = new JSONObject(jsonDataV);
-                        JSONObject jsonObjectV = JObjectV.getJSONObject("data");
+                        String jsonData = response.body().string();
+                        JSONObject jsonObject = new JSONObject(jsonData);
+                        JSONObject data = jsonObject.getJSONObject("data");
                         //Get Data from Response
-                        JSONArray jsonArrayV = jsonObjectV.getJSONArray("results");
-                        for (int i = 0; i < jsonArrayV.length(); i++) {
-                            imageLinks.add(jsonArrayV.getString(i));
+                        JSONArray results = data.getJSONArray("results");
+                        for (int i = 0; i < results.length(); i++) {
+                            imageLinks.add(results.getString(i));
                         }
                         mSearchResults = new LinkedHashSet<String>(imageLinks).toArray(new String[0]);
                         mError = null;
-                    } catch (Exception gsE) {
-                        gsE.printStackTrace();
-                        mError = new Error(gsE.getMessage(), gsE);
+                    } catch (Exception exSerps) {
+                        exSerps.printStackTrace();
+                        mError = new Error(exSerps.getMessage(), exSerps);
                         mSearchResults = null;
                     }
                 }
                 if (mSearchResults == null || mSearchResults.length == 0) {
                     if (DataConfig.useBing) {
                         try {
-                            String query = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
+                            String url = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
                             if (mVerticalOnly) {
-                                query = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
-                                query = query + "&aspect=tall";
+                                url = host + path + "?q=" + URLEncoder.encode(mSearchStr, "UTF-8");
+                                url = url + "&aspect=tall";
                             }
-                            List<String> iL = new ArrayList<>();
-                            Request rq = new Request.Builder()
-                                    .url(query)
+                            List<String> bingUrls = new ArrayList<>();
+                            Request request = new Request.Builder()
+                                    .url(url)
                                     .addHeader("Ocp-Apim-Subscription-Key", DataConfig.BING_API_KEY)
                                     .build();
-                            OkHttpClient cl = new OkHttpClient();
-                            Response rsp = null;
-                            rsp = cl.newCall(rq).execute();
-                            String jD = rsp.body().string();
-                            JSONObject JObjectV = null;
-                            JObjectV = new JSONObject(jD);
-                            JSONArray jAV = JObjectV.getJSONArray("value");
-                            for (int v = 0; v < jAV.length(); v++) {
-                                JSONObject iO = jAV.getJSONObject(v);
+                            OkHttpClient client = new OkHttpClient();
+                            Response response = client.newCall(request).execute();
+                            String jsonData = response.body().string();
+                            JSONObject jsonObject = new JSONObject(jsonData);
+                            JSONArray values = jsonObject.getJSONArray("value");
+                            for (int v = 0; v < values.length(); v++) {
+                                JSONObject item = values.getJSONObject(v);
                                 // Each entry of value[] must carry contentUrl, otherwise
                                 // getString throws and the whole Bing stage is discarded.
-                                iL.add(iO.getString("contentUrl"));
+                                bingUrls.add(item.getString("contentUrl"));
                             }
-                            mSearchResults = new LinkedHashSet<String>(iL).toArray(new String[0]);
+                            mSearchResults = new LinkedHashSet<String>(bingUrls).toArray(new String[0]);
                             mError = null;
-                        } catch (Exception re) {
+                        } catch (Exception exBing) {
                             // Only logged. mError and mSearchResults stay as the earlier
                             // stage left them.
-                            re.printStackTrace();
+                            exBing.printStackTrace();
                         }
                     }
                 }
