@@ -197,8 +197,8 @@ public class MainActivity extends BaseActivity implements ImageSearcher.Callback
 
         setContentView(R.layout.activity_main);
 
-        LinearLayout red_ln_back = findViewById(R.id.ln_back);
-        red_ln_back.setOnClickListener(new View.OnClickListener() {
+        LinearLayout back = findViewById(R.id.ln_back);
+        back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainActivity.this.finish();
